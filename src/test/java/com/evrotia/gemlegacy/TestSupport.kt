@@ -1,0 +1,44 @@
+package com.evrotia.gemlegacy
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import gemstub.GeminiStub
+
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val KEY = "test-key"
+
+fun app() = RuntimeEnvironment.getApplication()
+
+/** Starts the Gemini stand-in on a free port and points GeminiClient at it. */
+fun startStub(vararg models: String): GeminiStub {
+    val stub = GeminiStub(listOf(KEY), models.toList())
+    System.setProperty("gemini.endpoint", "http://127.0.0.1:${stub.start(0)}/v1beta")
+    return stub
+}
+
+/** Idles the main looper until [done] holds, for work posted back by worker threads. */
+fun awaitUi(done: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    fail("timed out")
+}
+
+/** The texts of the chat's bubbles, links and chips, in order. */
+fun chatTexts(activity: Activity): List<String> {
+    val chat = activity.findViewById<LinearLayout>(R.id.chatContainer)
+    return (0 until chat.childCount).map { (chat.getChildAt(it) as TextView).text.toString() }
+}
+
+fun chatView(activity: Activity, text: String): TextView {
+    val chat = activity.findViewById<LinearLayout>(R.id.chatContainer)
+    return (0 until chat.childCount).map { chat.getChildAt(it) as TextView }.last { it.text.toString() == text }
+}
