@@ -141,4 +141,18 @@ class PhotoTest {
         assertEquals(1, lastParts().length())
         assertFalse(lastParts().getJSONObject(0).has("inline_data"))
     }
+
+    @Test
+    fun photoOlderThanTheFourNewestEntriesIsSentAsTheGoneNote() {
+        pickJpeg()
+        awaitPhoto()
+        sendAndAwait("look")
+        sendAndAwait("two")
+        sendAndAwait("three")
+        assertTrue(stub.lastBody.contains("inline_data"))
+        sendAndAwait("four")
+        val first = JSONObject(stub.lastBody).getJSONArray("contents").getJSONObject(0).getJSONArray("parts")
+        assertEquals(1, first.length())
+        assertEquals(app().getString(R.string.photo_gone) + " look", first.getJSONObject(0).getString("text"))
+    }
 }
