@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +59,9 @@ class MainActivityTest {
             listOf(app().getString(R.string.welcome), app().getString(R.string.need_key), "Open settings"),
             chatTexts(activity)
         )
+        sendTyped(activity, "hi")
+        assertEquals(listOf(app().getString(R.string.need_key), "Open settings"), chatTexts(activity).drop(3))
+        assertNull(stub.lastBody)
         chatView(activity, "Open settings").performClick()
         assertEquals(
             ComponentName(activity, SettingsActivity::class.java),
