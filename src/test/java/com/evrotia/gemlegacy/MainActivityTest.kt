@@ -44,14 +44,6 @@ class MainActivityTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun sendTyped(activity: MainActivity, text: String) {
-        activity.findViewById<EditText>(R.id.promptInput).setText(text)
-        activity.findViewById<ImageButton>(R.id.sendButton).performClick()
-    }
-
-    private fun awaitAnswer(activity: MainActivity) =
-        awaitUi { activity.findViewById<ImageButton>(R.id.sendButton).isEnabled }
-
     @Test
     fun startWithoutKeyAsksForItAndOpensSettings() {
         val activity = start().get()

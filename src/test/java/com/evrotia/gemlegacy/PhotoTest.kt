@@ -8,8 +8,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
-import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 
 import gemstub.GeminiStub
@@ -85,9 +83,8 @@ class PhotoTest {
     }
 
     private fun sendAndAwait(text: String) {
-        activity.findViewById<EditText>(R.id.promptInput).setText(text)
-        click(R.id.sendButton)
-        awaitUi { activity.findViewById<ImageButton>(R.id.sendButton).isEnabled }
+        sendTyped(activity, text)
+        awaitAnswer(activity)
     }
 
     private fun lastParts() = JSONObject(stub.lastBody).getJSONArray("contents").let {

@@ -133,10 +133,8 @@ class SettingsActivityTest {
         assertEquals(app().getString(R.string.saved), ShadowToast.getTextOfLatestToast())
 
         val chat = main.resume().get()
-        val send = chat.v<ImageButton>(R.id.sendButton)
-        chat.v<EditText>(R.id.promptInput).setText("hi")
-        send.performClick()
-        awaitUi { send.isEnabled }
+        sendTyped(chat, "hi")
+        awaitAnswer(chat)
         assertTrue(chatTexts(chat).last().startsWith("m1 got"))
     }
 

@@ -2,6 +2,8 @@ package com.evrotia.gemlegacy
 
 import android.app.Activity
 import android.os.Looper
+import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -31,6 +33,14 @@ fun awaitUi(done: () -> Boolean) {
     }
     fail("timed out")
 }
+
+fun sendTyped(activity: Activity, text: String) {
+    activity.findViewById<EditText>(R.id.promptInput).setText(text)
+    activity.findViewById<ImageButton>(R.id.sendButton).performClick()
+}
+
+/** Waits for the answer: send is enabled again once busy ends. */
+fun awaitAnswer(activity: Activity) = awaitUi { activity.findViewById<ImageButton>(R.id.sendButton).isEnabled }
 
 /** The texts of the chat's bubbles, links and chips, in order. */
 fun chatTexts(activity: Activity): List<String> {
