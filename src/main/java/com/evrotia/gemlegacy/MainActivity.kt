@@ -84,10 +84,7 @@ class MainActivity : Activity() {
      * Replaced by refreshClient during onCreate and again on every onResume, so requests always
      * use the key and model list currently stored in Prefs.
      */
-    private var client = GeminiClient(
-        "",
-        "gemini-3.1-flash-lite,gemini-2.5-flash-lite,gemini-3.5-flash-lite,gemini-2.5-flash,gemini-3.6-flash,gemini-3.8-flash,gemini-flash-latest".split(",")
-    )
+    private var client = GeminiClient("", Prefs.DEFAULT_MODELS.split(","))
     /**
      * Conversation history sent to the model, in order; commit always appends a user entry
      * followed by a model entry, so it normally alternates user and model.

@@ -65,12 +65,8 @@ class SettingsActivity : Activity() {
         findViewById<Button>(R.id.getKeyButton).setOnClickListener { openKeyPage() }
         testButton.setOnClickListener { testKey() }
         findViewById<Button>(R.id.resetModelsButton).setOnClickListener {
-            // Same list as Prefs.DEFAULT_MODELS. This only fills the field; nothing is stored
-            // until Save.
-            modelsInput.setText(
-                "gemini-3.1-flash-lite,gemini-2.5-flash-lite,gemini-3.5-flash-lite," +
-                    "gemini-2.5-flash,gemini-3.6-flash,gemini-3.8-flash,gemini-flash-latest"
-            )
+            // This only fills the field; nothing is stored until Save.
+            modelsInput.setText(Prefs.DEFAULT_MODELS)
         }
         findViewById<Button>(R.id.saveButton).setOnClickListener { save() }
     }
@@ -98,7 +94,7 @@ class SettingsActivity : Activity() {
         // default list.
         val models = modelsInput.text.toString()
             .split(",").map { it.trim() }.filter { it.isNotEmpty() }
-            .ifEmpty { "gemini-3.1-flash-lite,gemini-2.5-flash-lite,gemini-3.5-flash-lite,gemini-2.5-flash,gemini-3.6-flash,gemini-3.8-flash,gemini-flash-latest".split(",") }
+            .ifEmpty { Prefs.DEFAULT_MODELS.split(",") }
 
         // Disabled so only one test runs at a time; it is re-enabled on the UI thread when the
         // test finishes.
