@@ -42,13 +42,12 @@ fun sendTyped(activity: Activity, text: String) {
 /** Waits for the answer: send is enabled again once busy ends. */
 fun awaitAnswer(activity: Activity) = awaitUi { activity.findViewById<ImageButton>(R.id.sendButton).isEnabled }
 
-/** The texts of the chat's bubbles, links and chips, in order. */
-fun chatTexts(activity: Activity): List<String> {
+/** The chat's bubbles, links and chips, in order. */
+fun chatViews(activity: Activity): List<TextView> {
     val chat = activity.findViewById<LinearLayout>(R.id.chatContainer)
-    return (0 until chat.childCount).map { (chat.getChildAt(it) as TextView).text.toString() }
+    return (0 until chat.childCount).map { chat.getChildAt(it) as TextView }
 }
 
-fun chatView(activity: Activity, text: String): TextView {
-    val chat = activity.findViewById<LinearLayout>(R.id.chatContainer)
-    return (0 until chat.childCount).map { chat.getChildAt(it) as TextView }.last { it.text.toString() == text }
-}
+fun chatTexts(activity: Activity) = chatViews(activity).map { it.text.toString() }
+
+fun chatView(activity: Activity, text: String) = chatViews(activity).last { it.text.toString() == text }
